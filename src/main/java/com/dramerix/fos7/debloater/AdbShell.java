@@ -149,11 +149,10 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener
 		for (int i = 0; i < bloatPackages.length; i++) {
 			CheckBox checkBox = checkboxLayout.findViewById(i);
 			// outputText is expected to hold the last "pm list packages -d" reply, where every
-			// disabled package appears as "package:<name>". The check is a substring match, so a
-			// name that prefixes another listed name also matches.
-			if (checkBox.isChecked() && !outputText.contains("package:" + bloatPackages[i])) {
+			// disabled package has a line of its own, "package:<name>".
+			if (checkBox.isChecked() && !PackageListUpdater.isDisabled(outputText, bloatPackages[i])) {
 				command += "pm disable-user "+ bloatPackages[i] + "\n";
-			} else if (!checkBox.isChecked() && outputText.contains("package:" + bloatPackages[i])) {
+			} else if (!checkBox.isChecked() && PackageListUpdater.isDisabled(outputText, bloatPackages[i])) {
 				command += "pm enable "+ bloatPackages[i] + "\n";
 			}
 		}

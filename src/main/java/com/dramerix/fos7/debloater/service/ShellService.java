@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import adb.shell.protocol.core.packet.Packet;
-import adb.shell.protocol.core.connection.ConnectionInfo;
-import adb.shell.protocol.core.connection.ConnectionListener;
+import shell.adb.console.app.buffer.TextBuffer;
+import shell.adb.console.app.connection.ShellConnection;
+import shell.adb.console.app.connection.ConnectionListener;
 import adb.shell.protocol.core.manager.ConnectionManager;
-import adb.shell.session.SessionInfo;
+import shell.adb.crypto.AdbKeys;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -22,7 +22,42 @@ public class ShellService extends Service implements ConnectionListener
     public class ShellBinder extends Binder
     {
         
-        public void removeListener(ConnectionInfo cInfo, ConnectionListener listener)
+        /** The held connection to host and port, or null. */
+        public ShellConnection findConnection(String host, int port)
+        {
+            return connections.get(host + ":" + port);
+        }
+        
+        /** A new connection whose events go through the connection manager. */
+        public ShellConnection createConnection(String host, int port)
+        {
+            return new ShellConnection(host, port, connectionManager);
+        }
+        
+        public void addListener(ShellConnection cInfo, ConnectionListener listener)
+        {
+            connectionManager.addListener(cInfo, listener);
+        }
+        
+        /** A connection that is no longer held is dropped; the service stops when it holds none. */
+        public void onActivityDestroyed(ShellConnection cInfo)
+        {
+            if (!connections.containsValue(cInfo))
+            {
+                connectionManager.drop(cInfo);
+            }
+            if (connections.isEmpty())
+            {
+                stopSelf();
+            }
+        }
+        
+        public void setVisibility(boolean visible)
+        {
+            activityVisible = visible;
+        }
+        
+        public void removeListener(ShellConnection cInfo, ConnectionListener listener)
         {
             // Locks the manager itself so removal does not interleave with other code that locks
             // it while using the listener lists; a connection with no list is skipped.
@@ -40,14 +75,17 @@ public class ShellService extends Service implements ConnectionListener
     
     /**
      * Keys use host and port only, so host "localhost" on port 5555 gives "localhost:5555", and
-     * two ConnectionInfo objects with equal host and port share one entry.
+     * two ShellConnection objects with equal host and port share one entry.
      */
-    public final String connectionKey(ConnectionInfo cInfo)
+    public final String connectionKey(ShellConnection cInfo)
     {
         return cInfo.host + ":" + cInfo.port;
     }
     
     public ShellBinder binder  = new ShellBinder();
+    
+    /** Whether the activity is in front. */
+    public boolean activityVisible;
     
     /**
      * Класс для работы с подключениями
@@ -57,7 +95,7 @@ public class ShellService extends Service implements ConnectionListener
     /**
      * Хранилище активных подключений
      */
-    public HashMap<String, ConnectionInfo> connections = new HashMap<String, ConnectionInfo>();
+    public HashMap<String, ShellConnection> connections = new HashMap<String, ShellConnection>();
     
     @Override
     public IBinder onBind(Intent i)
@@ -67,16 +105,16 @@ public class ShellService extends Service implements ConnectionListener
     }
     
 	@Override
-    public void onDataReceived(ConnectionInfo cInfo, byte[] rawPacket, int off, int len) {}
+    public void onDataReceived(ShellConnection cInfo, byte[] rawPacket, int off, int len) {}
 	
     @Override
-    public void onConnectionReset(ConnectionInfo cInfo) {}
+    public void onConnectionFailed(ShellConnection cInfo) {}
     
     @Override
-    public void onPacketSent(ConnectionInfo cInfo, Packet packet) {}
+    public void onBufferUpdated(ShellConnection cInfo, TextBuffer packet) {}
     
     @Override
-    public void onConnectionClosed(ConnectionInfo cInfo)
+    public void onConnectionClosed(ShellConnection cInfo)
     {
         // Removing an absent key does nothing, but the service still stops once the map is empty.
         connections.remove(connectionKey(cInfo));
@@ -87,19 +125,19 @@ public class ShellService extends Service implements ConnectionListener
     }
     
     @Override
-    public SessionInfo getSessionInfo(ConnectionInfo cInfo)
+    public AdbKeys getKeys(ShellConnection cInfo)
     {
 		return null;
     }
     
     @Override
-    public void onConnectionOpened(ConnectionInfo cInfo)
+    public void onConnected(ShellConnection cInfo)
     {
         connections.put(connectionKey(cInfo), cInfo);
     }
     
     @Override
-    public void onConnectionFailed(ConnectionInfo cInfo, Exception err)
+    public void onConnectionError(ShellConnection cInfo, Exception err)
     {
         // A failed connection is dropped the same way as a closed one.
         connections.remove(connectionKey(cInfo));
@@ -110,7 +148,7 @@ public class ShellService extends Service implements ConnectionListener
     }
     
 	@Override
-	public boolean isReady()
+	public boolean isAutoConnect()
 	{
 		return false;
 	}
