@@ -67,19 +67,10 @@ public class AdbShellTest
 	}
 
 	/** Launches the app against a device with these packages disabled, until the list arrives. */
-	AdbShell connect(String... disabled) throws Exception
+	void connect(String... disabled) throws Exception
 	{
 		device(disabled);
-		final ActivityController<AdbShell> controller = Launcher.launch();
-		assertTrue(Launcher.runUntil(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return (Launcher.listed(controller.get()));
-			}
-		}));
-		return (shell = controller.get());
+		assertTrue(Launcher.listed(shell = Launcher.launchUntilListed()));
 	}
 
 	boolean runUntil(final String... lines) throws Exception
@@ -226,6 +217,7 @@ public class AdbShellTest
 	{
 		final ActivityController<AdbShell> controller = Launcher.launch();
 		assertTrue(runUntilDialog("Connection Failed"));
+		assertEquals(controller.get().bloatPackages.length, controller.get().checkboxLayout.getChildCount());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(controller.get().getString(R.string.connection_failed), shadowOf(dialog).getMessage().toString());
 

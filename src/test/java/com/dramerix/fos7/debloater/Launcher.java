@@ -58,8 +58,8 @@ public class Launcher
 		return (shell.outputText.contains("pm list packages -d") && shell.outputText.endsWith("$ "));
 	}
 
-	@Test
-	public void start() throws Exception
+	/** Launches the app and runs it until the package list has arrived, for at most 20 seconds. */
+	public static AdbShell launchUntilListed() throws Exception
 	{
 		final ActivityController<AdbShell> controller = launch();
 		runUntil(new Callable<Boolean>()
@@ -70,9 +70,13 @@ public class Launcher
 				return (listed(controller.get()));
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idle();
+		return (controller.get());
+	}
 
-		AdbShell shell = controller.get();
+	@Test
+	public void start() throws Exception
+	{
+		AdbShell shell = launchUntilListed();
 		System.out.println("status: " + shell.connectionStatus.getText());
 		System.out.println("device: " + shell.osVersion.getText());
 		for (int i = 0; i < shell.checkboxLayout.getChildCount(); i++)
