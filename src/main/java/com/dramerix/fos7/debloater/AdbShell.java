@@ -28,7 +28,6 @@ import shell.adb.console.app.dialog.ProgressDialog;
 import shell.adb.console.app.dialog.MessageDialog;
 import shell.adb.console.app.ShellUpdater;
 import shell.adb.console.app.PackageListUpdater;
-import shell.adb.console.app.ScrollToBottom;
 import shell.adb.console.app.SetupTask;
 
 import com.dramerix.fos7.debloater.service.ShellService;
@@ -580,19 +579,7 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener
 							// one more pass instead of being lost.
 							refreshRequested.set(false);
 
-							if (outputBuffer != null)
-							{
-								TextView tv = shellView;
-
-								// The buffer is locked while its array is read, so the view copies
-								// a data and length pair that belong together.
-								synchronized (outputBuffer)
-								{
-									tv.setText(outputBuffer.data, 0, outputBuffer.length);
-								}
-							}
-
-							shellView.post(new ScrollToBottom(AdbShell.this));
+							new ShellUpdater(AdbShell.this).run();
 
 							// Released only after the redraw is posted; until then every other
 							// scheduleRefresh call fails the compareAndSet, so at most one delay

@@ -17,6 +17,8 @@ public class ShellUpdater implements Runnable
 	{
 		if (shell.outputBuffer != null)
 		{
+			// The buffer is locked while its array is read, so the view copies a data and length
+			// pair that belong together.
 			synchronized (shell.outputBuffer)
 			{
 				shell.shellView.setText(shell.outputBuffer.data, 0, shell.outputBuffer.length);

@@ -26,14 +26,16 @@ public class ConnectionManager implements ConnectionListener
 
 	public synchronized void addListener(ShellConnection connection, ConnectionListener listener)
 	{
-		if (!listeners.containsKey(connection))
+		LinkedList<ConnectionListener> list = listeners.get(connection);
+		if (list == null)
 		{
-			listeners.put(connection, new LinkedList<ConnectionListener>());
-			listeners.get(connection).add(service);
+			list = new LinkedList<ConnectionListener>();
+			list.add(service);
+			listeners.put(connection, list);
 			buffers.put(connection, new TextBuffer());
 		}
 
-		listeners.get(connection).add(listener);
+		list.add(listener);
 	}
 
 	/** Forgets the connection, its listeners and its text. */
