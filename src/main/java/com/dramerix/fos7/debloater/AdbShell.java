@@ -217,9 +217,15 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener
 		refreshRequested.set(true);
 		try
 		{
-			// This runs on the connection's callback thread, and any error from touching the view
-			// is swallowed.
-			connectionStatus.setText(R.string.connection_connected);
+			// This runs on the connection's callback thread, so the view is set on the UI thread.
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					connectionStatus.setText(R.string.connection_connected);
+				}
+			});
 		}
 		catch (Exception e)
 		{
