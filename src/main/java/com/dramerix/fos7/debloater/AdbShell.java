@@ -180,9 +180,7 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener
 	public void onDataReceived(ShellConnection connection, byte[] data, int offset, int length)
 	{
 		// Decodes the whole array with the platform charset and ignores offset and length.
-		String s = new String(data);
-
-		outputText += s;
+		outputText += new String(data);
 
 		// The shell echoes the command it was sent, so seeing the command text means a package
 		// listing is now arriving in outputText.
@@ -516,7 +514,7 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener
 					optionsMenu.getItem(1).setTitle("Deselect all");
 					allSelected = true;
 					for (int i = 0; i < bloatPackages.length; i++) {
-						CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(i);
+						CheckBox checkBox = checkboxLayout.findViewById(i);
 						checkBox.setChecked(true);
 					}
 				}
@@ -525,7 +523,7 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener
 					optionsMenu.getItem(1).setTitle("Select all");
 					allSelected = false;
 					for (int i = 0; i < bloatPackages.length; i++) {
-						CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(i);
+						CheckBox checkBox = checkboxLayout.findViewById(i);
 						checkBox.setChecked(false);
 					}
 				}
