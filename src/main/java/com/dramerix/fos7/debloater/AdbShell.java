@@ -91,7 +91,7 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener
 	}
 
 	@Override
-	public boolean isAutoConnect()
+	public boolean isConsole()
 	{
 		return true;
 	}

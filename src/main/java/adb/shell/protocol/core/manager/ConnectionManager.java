@@ -66,7 +66,7 @@ public class ConnectionManager implements ConnectionListener
 	}
 
 	@Override
-	public boolean isAutoConnect()
+	public boolean isConsole()
 	{
 		return true;
 	}
@@ -90,7 +90,7 @@ public class ConnectionManager implements ConnectionListener
 
 		for (ConnectionListener listener : listenersOf(connection))
 		{
-			if (listener.isAutoConnect())
+			if (listener.isConsole())
 			{
 				listener.onDataReceived(connection, data, offset, length);
 				listener.onBufferUpdated(connection, buffer);

@@ -148,7 +148,7 @@ public class ShellService extends Service implements ConnectionListener
     }
     
 	@Override
-	public boolean isAutoConnect()
+	public boolean isConsole()
 	{
 		return false;
 	}

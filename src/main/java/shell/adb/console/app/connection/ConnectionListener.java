@@ -9,8 +9,8 @@ public interface ConnectionListener
 	/** The key pair that authenticates the connection, or null. */
 	AdbKeys getKeys(ShellConnection connection);
 
-	/** Whether this listener takes the data and buffer updates. */
-	boolean isAutoConnect();
+	/** Whether this listener is a console, which takes the data and buffer updates. */
+	boolean isConsole();
 
 	void onConnected(ShellConnection connection);
 
