@@ -105,13 +105,13 @@ public class ShellService extends Service implements ConnectionListener
     }
     
 	@Override
-    public void onDataReceived(ShellConnection cInfo, byte[] rawPacket, int off, int len) {}
+    public void onDataReceived(ShellConnection cInfo, byte[] data, int off, int len) {}
 	
     @Override
     public void onConnectionFailed(ShellConnection cInfo) {}
     
     @Override
-    public void onBufferUpdated(ShellConnection cInfo, TextBuffer packet) {}
+    public void onBufferUpdated(ShellConnection cInfo, TextBuffer buffer) {}
     
     @Override
     public void onConnectionClosed(ShellConnection cInfo)
