@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Each job of the app, run as it starts, against the stand-in device in stubs/. */
+/** What the app does, run as it starts, against the stand-in device in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbShellTest
 {
